@@ -1,0 +1,5 @@
+package com.torbero.JustinBieber.SongMusic;
+
+public interface ContentInfoCallback {
+    void onPostExecute(ContentInfo info, Exception error);
+}

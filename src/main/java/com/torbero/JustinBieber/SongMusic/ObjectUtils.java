@@ -1,0 +1,10 @@
+package com.torbero.JustinBieber.SongMusic;
+
+final class ObjectUtils {
+    private ObjectUtils() {}
+
+    /** Null-safe equals. */
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,7 @@
+package com.torbero.JustinBieber.SongMusic;
+
+/** Progress of Audio550584_PlaylistManager's jobs, stored in its preferences by name. */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,8 @@
+package com.torbero.JustinBieber.SongMusic;
+
+/** Artist, album and year of a track, as Audio550584$17 shows them. */
+public class TrackMetadata {
+    public String artist;
+    public String album;
+    public String year;
+}

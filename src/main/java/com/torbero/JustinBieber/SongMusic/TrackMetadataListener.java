@@ -1,0 +1,5 @@
+package com.torbero.JustinBieber.SongMusic;
+
+public interface TrackMetadataListener {
+    void onTrackMetadata(TrackMetadata metadata);
+}

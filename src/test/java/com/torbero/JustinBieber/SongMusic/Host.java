@@ -1,0 +1,126 @@
+package com.torbero.JustinBieber.SongMusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part under Robolectric, as Android would do it: the services that the app binds are
+ * created and bound for real, each intent the app starts reaches its service (one instance per
+ * class, as on a device; an IntentService works on its own thread), the media player knows every
+ * source (3 s long, live streams without length) and the stand-in server runs on localhost:8765.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        try {
+            StandInServer.ensureStarted();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio550584_PlaylistManager.setLoadedPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio550584_cache.dat", null);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        bindable(AudioService.class, "com.torbero.JustinBieber.SongMusic.audio.action.START");
+        bindable(AudioService.class, "com.torbero.JustinBieber.SongMusic.audio.action.PLAY");
+        bindable(AudioCacheService.class, null);
+    }
+
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        return new ShadowMediaPlayer.MediaInfo(source.toString().contains("/stream") ? -1 : 3000, 0);
+    }
+
+    /** The running instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create()).get();
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                service(cls).onBind(intent));
+    }
+
+    /** Delivers every intent started so far to its service. */
+    void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(cls).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper and the services until the condition holds (10 s at most). */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the device clock run, e.g. for playback positions and blinking. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
+    }
+
+    /** Starts the app from its launcher intent and waits until its playlist shows. */
+    ActivityController<Audio550584> launch(Intent extras) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ActivityController<Audio550584> controller = Robolectric.buildActivity(Audio550584.class, intent).setup();
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
+    /** Lays the list out as the screen would, so that its rows exist as views. */
+    static RecyclerView rows(Audio550584 activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler;
+    }
+}
