@@ -51,10 +51,17 @@ public final class StandInServer {
         server.start();
     }
 
-    /** Starts the server once per process on PORT; later calls return the running one. */
+    /**
+     * Starts the server once per process on PORT; later calls return the running one. A port that
+     * is already taken is taken as served by a stand-in server started on its own (null then).
+     */
     public static synchronized StandInServer ensureStarted() throws IOException {
         if (running == null) {
-            running = new StandInServer(PORT, new File("stubs/server/audio"));
+            try {
+                running = new StandInServer(PORT, new File("stubs/server/audio"));
+            } catch (java.net.BindException e) {
+                System.out.println("stand-in server: port " + PORT + " is already served");
+            }
         }
         return running;
     }

@@ -28,6 +28,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
+        }
+    }
+
+    /** The subclass has built its views by now, so it gets the toolbar colours here. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && isToolbarEnabled()) {
             Drawable background = toolbar.getBackground();
             int backgroundColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor()
                     : ThemeAttributes.getColor(this, R.attr.colorPrimary);
@@ -37,11 +46,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /** Shows titleId in the toolbar (the support action bar follows the activity title). */
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(titleId);
-        }
     }
 
     /** Called once the toolbar's background and accent colours are known; -1 means none. */

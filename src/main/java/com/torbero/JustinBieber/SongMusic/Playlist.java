@@ -379,6 +379,7 @@ public class Playlist {
             URL url = new URL(entry.uri);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             connection = c;
+            if (isCancelled()) throw new IOException("cancelled");
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
             List<AudioItem> streams = new ArrayList<>();

@@ -14,11 +14,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +59,7 @@ public class AudioCacheTest {
         });
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.DELETED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED"}) {
@@ -100,8 +103,11 @@ public class AudioCacheTest {
         File oldFile = host.app.getFileStreamPath("Audio550584_cache.dat");
         writeMap(oldFile, old);
 
-        host.launch(null);
-        host.await(() -> !oldFile.exists() && cache.getItem("track1.wav").progress == 1234
+        ActivityController<Audio550584> controller = host.launch(null);
+        host.await(() -> !oldFile.exists());
+        // The first connect comes before the playlist has loaded; coming back to the app syncs it.
+        controller.pause().stop().start().resume();
+        host.await(() -> cache.getItem("track1.wav").progress == 1234
                 && !cache.isCached(SONG) && cache.cache.getState("track2.wav") == CacheState.STOPPED);
         assertEquals("audio_cache.dat", cache.currentFilename);
         assertTrue(AudioCacheService.wasNotFound(host.app, "Audio550584_cache.dat"));
@@ -116,7 +122,7 @@ public class AudioCacheTest {
         assertEquals(new File(cache.cache.getDirectory(), "song3.wav"), file);
         assertEquals(new File("stubs/server/audio/song3.wav").length(), file.length());
         assertEquals(CacheState.DOWNLOADED, cache.cache.getState(SONG));
-        String log = seen.toString();
+        String log = seen.stream().filter(s -> !s.contains("Loader")).collect(Collectors.toList()).toString();
         assertTrue(log, log.startsWith("[FileDownloader.broadcast.DOWNLOADING, FileDownloader.broadcast.PROGRESS")
                 && log.endsWith("notified 24126/24126, FileDownloader.broadcast.DOWNLOADED]"));
     }

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
@@ -64,13 +63,18 @@ final class Host {
                 service(cls).onBind(intent));
     }
 
-    /** Delivers every intent started so far to its service. */
+    /** Delivers every intent started so far to its service (onStartCommand on the main thread). */
     void pump() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(cls).onStartCommand(intent, 0, ++startId);
+                // Robolectric lists bound intents too; a bind is not a start.
+                boolean bind = cls == AudioCacheService.class ? intent.getAction() == null
+                        : cls == AudioService.class && intent.getAction().endsWith(".START");
+                if (!bind) {
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -87,7 +91,8 @@ final class Host {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
+                throw new AssertionError("condition not reached in 10 s; playlist manager: "
+                        + Audio550584_PlaylistManager.readStatus(app));
             }
             try {
                 Thread.sleep(10);
@@ -115,12 +120,9 @@ final class Host {
         return controller;
     }
 
-    /** Lays the list out as the screen would, so that its rows exist as views. */
+    /** Lets the screen lay out its list, so that its rows exist as views. */
     static RecyclerView rows(Audio550584 activity) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity.findViewById(R.id.recycler);
     }
 }

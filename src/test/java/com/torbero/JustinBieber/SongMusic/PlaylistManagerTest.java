@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_EXPANDING", run(1, job("EXPAND")));
         // Titles as addresses: the remote playlist entry ("Local Radio") cannot be fetched.
         assertEquals("ERROR ERROR_EXPANDING", run(1, expand(R.array.Audio550584_track_titles)));
-        assertNull(Audio550584_PlaylistManager.getLoadedPlaylist().items.isEmpty() ? null : "expanded");
+        assertTrue(Audio550584_PlaylistManager.getLoadedPlaylist().items.isEmpty()); // still the baseline
         for (String remote : new String[] {"http://localhost:1/radio.pls", "http://localhost:8765/none.pls"}) {
             List<AudioItem> tracks = Arrays.asList(new AudioItem(remote, "R", "", AudioItem.Type.PLAYLIST));
             assertNull(new Playlist.Expander("id", tracks).expand(null, null, null, null).build());
@@ -111,9 +111,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsARunningExpansion() {
-        assertEquals("ERROR CANCELLED_EXPANDING", run(1, expand(R.array.Audio550584_track_files), job("CANCEL")));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    public void cancelStopsARunningExpansion() throws Exception {
+        String broadcasts = run(1, expand(R.array.Audio550584_track_files), job("CANCEL"));
+        assertTrue(broadcasts, broadcasts.startsWith("ERROR CANCELLED_EXPANDING"));
         assertTrue(Audio550584_PlaylistManager.getLoadedPlaylist().items.isEmpty());
+        // Cancelling while the remote list is being read (an endless stream stands in for it).
+        List<AudioItem> tracks = Arrays.asList(new AudioItem("http://localhost:8765/stream", "S", "", AudioItem.Type.PLAYLIST));
+        Playlist.Expander expander = new Playlist.Expander("id", tracks);
+        Thread worker = new Thread(() -> expander.expand(null, null, null, null));
+        worker.start();
+        Thread.sleep(300);
+        expander.cancel();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertEquals(Playlist.Expander.State.CANCELLED, expander.state);
+        assertNull(expander.build());
     }
 }

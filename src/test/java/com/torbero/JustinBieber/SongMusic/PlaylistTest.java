@@ -10,9 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -115,6 +119,34 @@ public class PlaylistTest {
             new Playlist.PlaylistFile().load(context, "missing.json");
             fail();
         } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void expanderReplacesM3uEntryWithItsStreams() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", e -> {
+            byte[] body = "#EXTM3U\n#EXTINF:-1,One\nhttp://h/one\n\nlive/two\n".getBytes();
+            e.sendResponseHeaders(200, body.length);
+            e.getResponseBody().write(body);
+            e.close();
+        });
+        server.start();
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort() + "/radio/";
+            Playlist.Expander expander = new Playlist.Expander("id", null);
+            expander.name = "N";
+            Playlist p = expander.expand(new String[] {"a.wav", base + "x.m3u"}, new String[] {"A", "R"},
+                    new String[] {"da", "dr"}, new String[] {"file", "playlist"}).build();
+            assertEquals("N", p.name);
+            assertEquals(2, p.tracks.size());
+            assertEquals(3, p.size());
+            assertEquals("http://h/one", p.getTrackUri(1));
+            assertEquals(base + "live/two", p.getTrackUri(2));
+            assertEquals(AudioItem.Type.STREAM, p.getItem(2).type);
+            assertEquals("R", p.getItem(2).title);
+        } finally {
+            server.stop(0);
         }
     }
 
