@@ -62,7 +62,7 @@ public class AudioCacheTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.DELETED",
-                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED"}) {
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED", "AudioCache.broadcast.SAVED"}) {
             filter.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
@@ -71,7 +71,8 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
-        host.services.values().forEach(s -> s.destroy());
+        // AudioService stays: its last broadcasts would reach the next test's activity.
+        host.services.entrySet().removeIf(e -> e.getKey() != AudioService.class && e.getValue().destroy() != null);
     }
 
     static void select(Audio550584 activity, int group, int index) {
@@ -157,7 +158,7 @@ public class AudioCacheTest {
         cache.setProgress("track2.wav", 900);
         select(activity, 18, 0);
         select(activity, 18, 1);
-        assertEquals(0, audio.getPosition());
+        host.await(() -> audio.getPosition() == 0);
         assertEquals(0, cache.getItem("track1.wav").progress);
         assertEquals(0, cache.getItem("track2.wav").progress);
         select(activity, 16, 0);
@@ -175,7 +176,7 @@ public class AudioCacheTest {
         cache.cache.setFilePath(SONG, "song3.wav");
         cache.setProgress(SONG, 777);
         host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
-        host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
+        host.await(() -> seen.contains("AudioCache.broadcast.SAVED"));
 
         host.services.remove(AudioCacheService.class).destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);

@@ -7,8 +7,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -30,12 +33,18 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     Host() {
         try {
+            // One LocalBroadcastManager lives as long as the process; a new run starts with none,
+            // so that activities of earlier tests hear nothing.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
             StandInServer.ensureStarted();
-        } catch (IOException e) {
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         Audio550584_PlaylistManager.setLoadedPlaylist(null);
@@ -73,12 +82,27 @@ final class Host {
                 boolean bind = cls == AudioCacheService.class ? intent.getAction() == null
                         : cls == AudioService.class && intent.getAction().endsWith(".START");
                 if (!bind) {
-                    service(cls).onStartCommand(intent, 0, ++startId);
+                    lastStartIds.put(cls, ++startId);
+                    service(cls).onStartCommand(intent, 0, startId);
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Ends each started service that stopped itself after its latest start, as Android does. */
+    private void reap() {
+        services.entrySet().removeIf(e -> {
+            ShadowService shadow = shadowOf(e.getValue().get());
+            boolean stopped = e.getKey() != AudioService.class && e.getKey() != AudioCacheService.class
+                    && shadow.isStoppedBySelf()
+                    && Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(e.getKey()));
+            if (stopped) {
+                e.getValue().destroy();
+            }
+            return stopped;
+        });
     }
 
     /** Runs the main looper and the services until the condition holds (10 s at most). */
@@ -87,6 +111,7 @@ final class Host {
         while (true) {
             pump();
             shadowOf(Looper.getMainLooper()).idle();
+            reap();
             if (condition.getAsBoolean()) {
                 return;
             }

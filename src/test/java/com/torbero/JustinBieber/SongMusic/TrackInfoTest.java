@@ -34,6 +34,7 @@ public class TrackInfoTest {
 
     /** Long-presses a row and picks the context-menu entry with that title. */
     static void pick(Audio550584 activity, int row, int title) {
+        Host.rows(activity).scrollToPosition(row);
         assertTrue(Host.rows(activity).findViewHolderForAdapterPosition(row).itemView.performLongClick());
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
