@@ -1,10 +1,12 @@
 package com.torbero.JustinBieber.SongMusic;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads the Shoutcast v1 status page ("/7.html" on the stream's host and port) of a live stream.
@@ -22,6 +24,9 @@ public class RemoteInfoTask extends LoadTask<String, ShoutcastInfo> {
         void onFailure(String html, int reason);
     }
 
+    private static final Pattern STATUS = Pattern.compile(
+            "(?is).*<body>\\s*(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(.*?)\\s*</body>.*");
+
     private final Callback callback;
 
     public RemoteInfoTask(Callback callback) {
@@ -31,17 +36,12 @@ public class RemoteInfoTask extends LoadTask<String, ShoutcastInfo> {
     @Override
     protected ShoutcastInfo load(String uri) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri), "/7.html").openConnection();
-        // Shoutcast v1 servers answer the status page only to browsers.
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36");
+        // Shoutcast v1 servers give the status page only to browsers.
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko)");
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return parse(out.toString("UTF-8"));
+            return parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         } finally {
             connection.disconnect();
         }
@@ -49,28 +49,18 @@ public class RemoteInfoTask extends LoadTask<String, ShoutcastInfo> {
 
     /** Parses a status page; any other page throws. */
     static ShoutcastInfo parse(String html) throws IOException {
-        String lower = html.toLowerCase();
-        int start = lower.indexOf("<body>");
-        int end = lower.indexOf("</body>", start);
-        if (start < 0 || end < 0) {
+        Matcher m = STATUS.matcher(html);
+        if (!m.matches()) {
             throw new IOException("Not a status page");
         }
-        String[] fields = html.substring(start + 6, end).trim().split(",", 7);
-        if (fields.length < 7) {
-            throw new IOException("Not a status page");
-        }
-        try {
-            ShoutcastInfo info = new ShoutcastInfo(fields[6].trim());
-            info.currentListeners = Integer.parseInt(fields[0].trim());
-            info.serverStatus = Integer.parseInt(fields[1].trim());
-            info.peakListeners = Integer.parseInt(fields[2].trim());
-            info.maxListeners = Integer.parseInt(fields[3].trim());
-            info.uniqueListeners = Integer.parseInt(fields[4].trim());
-            info.bitrate = Integer.parseInt(fields[5].trim());
-            return info;
-        } catch (NumberFormatException e) {
-            throw new IOException("Not a status page", e);
-        }
+        ShoutcastInfo info = new ShoutcastInfo(m.group(7));
+        info.currentListeners = Integer.parseInt(m.group(1));
+        info.serverStatus = Integer.parseInt(m.group(2));
+        info.peakListeners = Integer.parseInt(m.group(3));
+        info.maxListeners = Integer.parseInt(m.group(4));
+        info.uniqueListeners = Integer.parseInt(m.group(5));
+        info.bitrate = Integer.parseInt(m.group(6));
+        return info;
     }
 
     @Override

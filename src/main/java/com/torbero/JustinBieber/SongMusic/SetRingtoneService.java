@@ -1,10 +1,12 @@
 package com.torbero.JustinBieber.SongMusic;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,9 +19,10 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Copies a track into the public folder of a sound type, registers it with the media store and
- * makes it the default sound of that type (RingtoneManager TYPE_RINGTONE 1, TYPE_NOTIFICATION 2,
- * TYPE_ALARM 4). Broadcasts RINGTONE_SET when done, ERROR on any failure.
+ * Copies a track (a packaged asset of the playlist folder, or a local file) into the public folder
+ * of a sound type, registers it with the media store flagged for that type and makes it the
+ * default sound of that type (RingtoneManager TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4).
+ * Broadcasts RINGTONE_SET when done, ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -38,33 +41,42 @@ public class SetRingtoneService extends IntentService {
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            dir.mkdirs();
-            File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new FileInputStream(Uri.parse(item.uri).getPath());
-            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = input.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
-            String path = file.getAbsolutePath();
-            String mime = URLConnection.guessContentTypeFromName(file.getName());
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
+            String mime = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // Replace an earlier registration of the same file.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri uri = getContentResolver().insert(table, values);
+
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : new FileInputStream(Uri.parse(item.uri).getPath());
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store creates the file in the public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = new FileOutputStream(file);
+            }
+            try (InputStream input = in; OutputStream output = out) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = input.read(buffer)) > 0; ) {
+                    output.write(buffer, 0, n);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
             action = PREFIX + "ERROR";

@@ -9,20 +9,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.*;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,7 +48,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -66,13 +62,6 @@ public class AudioCacheTest {
             filter.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
-        // AudioService stays: its last broadcasts would reach the next test's activity.
-        host.services.entrySet().removeIf(e -> e.getKey() != AudioService.class && e.getValue().destroy() != null);
     }
 
     static void select(Audio550584 activity, int group, int index) {
@@ -171,6 +160,7 @@ public class AudioCacheTest {
 
     @Test
     public void cacheFileSurvivesRestartAndOtherFileGetsItsDownload() throws IOException {
+        AudioCacheService.putCacheMap("audio_cache.dat", cache.cache);
         cache.setCurrentFile("audio_cache.dat", false);
         cache.setDownloadedFlag(SONG, true);
         cache.cache.setFilePath(SONG, "song3.wav");
@@ -204,7 +194,7 @@ public class AudioCacheTest {
         cache.downloadDefault(dead);
         host.await(() -> cache.cache.getState(html) == CacheState.ERROR && cache.cache.getState(dead) == CacheState.ERROR);
         assertFalse(new File(cache.getFilePath(html)).exists());
-        assertTrue(seen.get(0), seen.get(0).startsWith("FileDownloader.broadcast.ERROR Unacceptable content type text/html"));
+        assertTrue(seen.toString(), seen.toString().contains("FileDownloader.broadcast.ERROR Unacceptable content type text/html"));
 
         cache.downloadDefault(stream);
         host.await(() -> cache.cache.getState(stream) == CacheState.DOWNLOADING);

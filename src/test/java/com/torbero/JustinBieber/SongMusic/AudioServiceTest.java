@@ -163,6 +163,7 @@ public class AudioServiceTest {
     @Test
     public void aPlayRequestForAnotherPlaylistLoadsItFirst() {
         service.setPlaylist(null);
+        host.pump();
         Intent load = Audio550584_PlaylistManager.createLoadIntent(host.app, "Audio550584_playlist.json");
         service.onStartCommand(new Intent(APP + "audio.action.PLAY").putExtra(APP + "extra.TRACK_INDEX", 1)
                 .putExtra(APP + "extra.PLAYLIST_ID", list.id)

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -27,9 +29,12 @@ import org.robolectric.shadows.util.DataSource;
  * The host's part under Robolectric, as Android would do it: the services that the app binds are
  * created and bound for real, each intent the app starts reaches its service (one instance per
  * class, as on a device; an IntentService works on its own thread), the media player knows every
- * source (3 s long, live streams without length) and the stand-in server runs on localhost:8765.
+ * source (3 s long, live streams without length), external storage is mounted and the stand-in
+ * server runs on localhost:8765.
  */
 final class Host {
+
+    static final String STREAM = "http://localhost:8765/stream";
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -51,13 +56,15 @@ final class Host {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio550584_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // AudioService binds the cache service as it is created.
+        bindable(AudioCacheService.class, null);
         bindable(AudioService.class, "com.torbero.JustinBieber.SongMusic.audio.action.START");
         bindable(AudioService.class, "com.torbero.JustinBieber.SongMusic.audio.action.PLAY");
-        bindable(AudioCacheService.class, null);
     }
 
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(source.toString().contains("/stream") ? -1 : 3000, 0);
+        return new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(STREAM)) ? -1 : 3000, 0);
     }
 
     /** The running instance of a service class, created on first use. */
