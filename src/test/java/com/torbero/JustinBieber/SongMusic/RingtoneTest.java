@@ -42,7 +42,6 @@ public class RingtoneTest {
     private final Audio550584 activity;
 
     public RingtoneTest() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String action : new String[] { "RINGTONE_SET", "ERROR" }) {
             LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
                 @Override
