@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cache = binder instanceof ServiceBinder ? (AudioCacheApi) ((ServiceBinder) binder).serviceRef.get() : null;
+            cache = (AudioCacheApi) ((ServiceBinder) binder).serviceRef.get();
         }
 
         @Override
@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         setState(PlaybackState.Stopped);
         send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-                String.format("Unable to play %1$s (%2$s)", getNowPlayingText(), reason)));
+                getString(R.string.unable_to_play, getNowPlayingText(), reason)));
     }
 
     @Override

@@ -64,7 +64,14 @@ final class Host {
     }
 
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(STREAM)) ? -1 : 3000, 0);
+        if (!source.equals(DataSource.toDataSource(STREAM))) {
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        }
+        // A live stream has no length and no end.
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        live.events.remove(-1);
+        live.scheduleInfoAtOffset(Integer.MAX_VALUE, 1, 0);
+        return live;
     }
 
     /** The running instance of a service class, created on first use. */
