@@ -1,16 +1,20 @@
 package com.torbero.JustinBieber.SongMusic;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +98,25 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(1, job("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY)));
         // The load intent of "download and play" has no age limit.
         assertEquals("PLAYLIST_LOADED", run(1, Audio550584_PlaylistManager.createLoadIntent(host.app, "Audio550584_playlist.json")));
+    }
+
+    @Test
+    public void refreshSpinsWhileExpandingStopSavesRestartLoads() {
+        ActivityController<Audio550584> screen = host.launch(null);
+        host.await(() -> status() == PlaylistStatus.SAVED);
+        MenuItem refresh = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        received.clear();
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        host.await(() -> received.size() == 2);
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
+        assertNull(refresh.getActionView());
+        received.clear();
+        screen.stop();
+        host.await(() -> received.contains("PLAYLIST_SAVED"));
+        screen.restart();
+        host.await(() -> received.contains("PLAYLIST_LOADED"));
+        assertEquals(PlaylistStatus.FRESH, status());
     }
 
     @Test
