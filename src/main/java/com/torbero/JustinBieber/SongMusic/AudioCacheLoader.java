@@ -1,6 +1,7 @@
 package com.torbero.JustinBieber.SongMusic;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,8 +26,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result = "LOADED";
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheService.putCacheMap(filename, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.putCacheMap(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException | RuntimeException e) {
@@ -36,5 +37,12 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(EXTRA + "FILENAME", filename);
         broadcast.putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** Reads the map in the private file filename. */
+    static AudioCacheMap read(Service service, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(service.openFileInput(filename)))) {
+            return AudioCacheMap.read(in);
+        }
     }
 }
