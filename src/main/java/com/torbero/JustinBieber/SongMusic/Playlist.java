@@ -156,7 +156,7 @@ public class Playlist {
                 .put("source", source).put("folder", folder).put("genre", genre)
                 .put("description", description).put("artwork", artwork)
                 .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
-                .put("loadType", loadType.name()).put("shuffleOrder", order)
+                .put("loadType", loadType.name()).put("shuffleOrder", order).put("currentIndex", currentIndex)
                 .put("tracks", toJson(tracks)).put("items", toJson(items));
     }
 
@@ -186,6 +186,7 @@ public class Playlist {
         for (int i = 0; i < order.length(); i++) shuffleOrder.add(order.getInt(i));
         tracks = readItems(o.getJSONArray("tracks"));
         items = readItems(o.getJSONArray("items"));
+        currentIndex = o.optInt("currentIndex", -1);
     }
 
     private static List<AudioItem> readItems(JSONArray a) throws JSONException {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -178,6 +179,25 @@ public class PlaybackTest {
         assertEquals("Listening to Evening Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRebuiltScreenPlaysTheSameTrackAgain() {
+        ActivityController<Audio550584> screen = host.launch(null);
+        activity = screen.get();
+        service = host.service(AudioService.class);
+        tap(1);
+        for (int i = 0; i < 2; i++) {
+            // A rotation: the new screen gets its list back from the playlist file.
+            Audio550584 rebuilt = screen.recreate().get();
+            host.await(() -> Host.rows(rebuilt).getAdapter() != null);
+            activity = rebuilt;
+        }
+        click(R.id.pause);
+        click(R.id.play);
+        host.await(service::isPlaying);
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+        assertEquals("Evening Tone", text(R.id.track_title));
     }
 
     @Test
