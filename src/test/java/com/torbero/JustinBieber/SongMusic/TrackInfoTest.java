@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
@@ -32,11 +33,16 @@ public class TrackInfoTest {
     private final ActivityController<Audio550584> controller = host.launch(null);
     private final Audio550584 activity = controller.get();
 
-    /** Long-presses a row and picks the context-menu entry with that title. */
-    static void pick(Audio550584 activity, int row, int title) {
+    /** Long-presses a row and returns its context menu's list. */
+    static ListView menu(Audio550584 activity, int row) {
         Host.rows(activity).scrollToPosition(row);
         assertTrue(Host.rows(activity).findViewHolderForAdapterPosition(row).itemView.performLongClick());
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Long-presses a row and picks the context-menu entry with that title. */
+    static void pick(Audio550584 activity, int row, int title) {
+        ListView list = menu(activity, row);
         for (int i = 0; i < list.getCount(); i++) {
             if (((MenuItem) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
                 list.performItemClick(null, i, i);
@@ -77,15 +83,33 @@ public class TrackInfoTest {
         assertEquals("2019", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals(item(activity, 0).description, text(dialog, R.id.description_text));
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertFalse(progressShowing());
 
-        // Robolectric keeps no managed dialogs; Android shows dialog 2 again from the saved state.
+        // Android shows dialog 2 again from the saved state.
         Audio550584 again = controller.recreate().get();
         assertTrue(again.showingTrackInfo);
-        again.showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertEquals("Tagged Tone", text(restored, R.id.title_text));
         assertEquals("Tone Maker", text(restored, R.id.artist_text));
+    }
+
+    private static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void trackInfoTwiceInARowShowsEachTracksOwnDetails() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(activity, 2).uri),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Web Artist");
+        Dialog first = info(1);
+        assertEquals("Evening Tone", text(first, R.id.title_text));
+        assertNull(text(first, R.id.artist_text));
+        ((android.support.v7.app.AlertDialog) first).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.await(() -> !first.isShowing());
+        Dialog second = info(2);
+        assertEquals("Web Song", text(second, R.id.title_text));
+        assertEquals("Web Artist", text(second, R.id.artist_text));
+        assertFalse(progressShowing());
     }
 
     @Test
