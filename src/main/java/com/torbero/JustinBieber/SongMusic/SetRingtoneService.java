@@ -16,13 +16,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (a packaged asset of the playlist folder, or a local file) into the public folder
- * of a sound type, registers it with the media store flagged for that type and makes it the
- * default sound of that type (RingtoneManager TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4).
- * Broadcasts RINGTONE_SET when done, ERROR on any failure.
+ * Copies a track (a packaged asset of the playlist folder, a web file or a local file) into the
+ * public folder of a sound type, registers it with the media store flagged for that type and
+ * makes it the default sound of that type (RingtoneManager TYPE_RINGTONE 1, TYPE_NOTIFICATION 2,
+ * TYPE_ALARM 4). Broadcasts RINGTONE_SET when done, ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -53,6 +55,7 @@ public class SetRingtoneService extends IntentService {
 
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : item.isWebUrl() ? ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream()
                     : new FileInputStream(Uri.parse(item.uri).getPath());
             ContentResolver resolver = getContentResolver();
             Uri uri;

@@ -145,10 +145,19 @@ public class RingtoneTest {
         assertEquals("Alarms/" + source.getName() + " Alarm audio/x-wav 001",
                 defaultSound(RingtoneManager.TYPE_ALARM, Files.readAllBytes(source.toPath())));
 
-        // A web address is no local file.
+        // An address that the server does not have.
         host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(PREFIX + "RINGTONE_TYPE", 1)
-                .putExtra(PREFIX + "AUDIO_ITEM", TrackInfoTest.item(activity, 2)));
+                .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("http://localhost:8765/audio/none.wav", "None", "", AudioItem.Type.FILE)));
         host.await(() -> broadcasts.equals(List.of("RINGTONE_SET", "ERROR")));
+    }
+
+    @Test
+    public void webSongBecomesTheNotificationSound() throws Exception {
+        allow(true, true);
+        TrackInfoTest.pick(activity, 2, R.string.audio_context_menu_notification_sound);
+        host.await(() -> broadcasts.contains("RINGTONE_SET"));
+        assertEquals("Notifications/song3.wav Web Song audio/x-wav 010", defaultSound(RingtoneManager.TYPE_NOTIFICATION,
+                Files.readAllBytes(new File("stubs/server/audio/song3.wav").toPath())));
     }
 
     @Test
