@@ -258,13 +258,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is incremented and the service goes foreground before the uri, the cache and
-        // the settings are checked.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && uri != null && uri.length() > 0) {
             // A cached entry whose file still exists is reported as ALREADY_IN_CACHE, and no
             // download starts. If the file is missing, the uri is downloaded again.
@@ -311,6 +304,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Marks text/html responses unacceptable, so an HTML page is not stored as audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.torbero.JustinBieber.SongMusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started download is counted and takes the service to the foreground.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(uri);
                 return true;

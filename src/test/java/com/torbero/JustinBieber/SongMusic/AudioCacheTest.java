@@ -9,8 +9,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.widget.ListView;
 import java.io.*;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -18,8 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,10 +98,9 @@ public class AudioCacheTest {
         File oldFile = host.app.getFileStreamPath("Audio550584_cache.dat");
         writeMap(oldFile, old);
 
-        ActivityController<Audio550584> controller = host.launch(null);
+        host.launch(null);
         host.await(() -> !oldFile.exists());
-        // The first connect comes before the playlist has loaded; coming back to the app syncs it.
-        controller.pause().stop().start().resume();
+        // The sync waits for the playlist, which arrives after the first connect.
         host.await(() -> cache.getItem("track1.wav").progress == 1234
                 && !cache.isCached(SONG) && cache.cache.getState("track2.wav") == CacheState.STOPPED);
         assertEquals("audio_cache.dat", cache.currentFilename);
@@ -123,6 +127,56 @@ public class AudioCacheTest {
         AudioService audio = host.service(AudioService.class);
         host.await(() -> audio.isPlaying() && SONG.equals(audio.getCurrentItem().uri));
         assertTrue(played.contains(DataSource.toDataSource(cache.getFilePath(SONG))));
+    }
+
+    /** The titles of a row's context menu, closed again. */
+    static List<String> entries(Audio550584 activity, int row) {
+        ListView list = TrackInfoTest.menu(activity, row);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(((MenuItem) list.getItemAtPosition(i)).getTitle().toString());
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return titles;
+    }
+
+    @Test
+    public void contextMenuOffersTheCacheEntriesThatFit() {
+        Audio550584 activity = host.launch(null).get();
+        host.await(() -> TrackInfoTest.item(activity, 3).type.isLiveStream());
+        String common = "Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, ";
+        assertEquals("[" + common + "Download and play, Download, Rewind]", entries(activity, 2).toString());
+        assertEquals("[" + common + "Rewind]", entries(activity, 0).toString());
+        assertFalse(entries(activity, 3).contains("Rewind"));
+
+        TrackInfoTest.pick(activity, 2, R.string.audio_context_menu_download);
+        assertTrue(entries(activity, 2).containsAll(List.of("Cancel download", "Rewind")));
+        host.await(() -> cache.isCached(SONG));
+        List<String> cached = entries(activity, 2);
+        assertTrue(cached.toString(), cached.contains("Delete download") && !cached.contains("Download"));
+        File file = new File(cache.getFilePath(SONG));
+        TrackInfoTest.pick(activity, 2, R.string.audio_context_menu_delete_download);
+        host.await(() -> !file.exists() && !cache.isCached(SONG));
+        assertTrue(entries(activity, 2).contains("Download"));
+
+        cache.setProgress("track1.wav", 900);
+        TrackInfoTest.pick(activity, 0, R.string.audio_context_menu_rewind);
+        assertEquals(0, cache.getItem("track1.wav").progress);
+    }
+
+    @Test
+    public void onlyAStartedDownloadHoldsTheForegroundAndTheSave() {
+        select(host.launch(null).get(), 12, 2);
+        host.await(() -> seen.contains("AudioCache.broadcast.SAVED"));
+        cache.downloadDefault(SONG); // already in the cache
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cache.download(SONG, true, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        seen.clear();
+        cache.download(SONG, true, false, null);
+        host.await(() -> seen.contains("AudioCache.broadcast.SAVED"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
