@@ -113,10 +113,13 @@ public class Audio550584_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			playlistFile.load(this, name);
-			// Returns null without changing the status. onHandleIntent then decides between
-			// CANCELLED_LOADING and a not-loaded broadcast.
+			// A cancelled load returns null without changing the status; onHandleIntent then
+			// reports CANCELLED_LOADING. A file that cannot be read as a playlist is ERROR_LOADING.
 			if (playlistFile.isCancelled()) return pl;
-			if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) return pl;
+			if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return pl;
+			}
 			final long age = now - playlistFile.createdMillis;
 			// A negative age (created after now by this clock) is also stale. Example: a 24-hour
 			// limit and a file 25 hours old give 90000000 > 86400000.
@@ -194,8 +197,11 @@ public class Audio550584_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (output != null) {
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -399,9 +405,8 @@ public class Audio550584_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the unexpanded playlist. loadedPlaylist is replaced with the
-				// expanded one just below.
-				AudioService.playlistExpanded(playlist);
+				// AudioService gets the expanded playlist, as loadedPlaylist does just below.
+				AudioService.playlistExpanded(expanded);
 				if (expanded != null) {
 					Intent mgrIntent = new Intent();
 					mgrIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFilename = "";
-    private long lastLoadTime, lastSaveTime;
+    private long lastLoadTime, lastSaveTime, saveStartTime;
     AudioCacheMap cache;
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -201,7 +201,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Unsaved means some load, merge or status change happened after the last completed save.
+        // Unsaved means some load, merge or status change happened after the last completed save
+        // started.
         // Both stamps start at 0, so a fresh service reports no changes.
         return lastLoadTime > lastSaveTime;
     }
@@ -238,6 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, cache);
             intent.putExtra("com.torbero.JustinBieber.SongMusic.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later a service started this way must call startForeground shortly
             // after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -773,7 +775,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.torbero.JustinBieber.SongMusic.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.torbero.JustinBieber.SongMusic.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.torbero.JustinBieber.SongMusic.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.torbero.JustinBieber.SongMusic.extra.FILE", fromUri);
                         localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -897,8 +900,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.torbero.JustinBieber.SongMusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.torbero.JustinBieber.SongMusic.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Records when the save completed, not when it started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Records when the save started, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.torbero.JustinBieber.SongMusic.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +103,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayerWaitingForTheListPlaysFromTheExpandedOne() {
+        AudioService player = host.service(AudioService.class);
+        Intent expand = expand(R.array.Audio550584_track_files);
+        player.onStartCommand(new Intent(player.getActionPlay()).putExtra("com.torbero.JustinBieber.SongMusic.extra.TRACK_INDEX", 3)
+                .putExtra("com.torbero.JustinBieber.SongMusic.extra.PLAYLIST_ID", Audio550584_PlaylistManager.getLoadedPlaylist().id), 0, 1);
+        run(2, expand);
+        assertSame(Audio550584_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+        host.await(player::isPlaying);
+        assertEquals("Local Radio", player.getNowPlayingText());
+    }
+
+    @Test
     public void refreshSpinsWhileExpandingStopSavesRestartLoads() {
         ActivityController<Audio550584> screen = host.launch(null);
         host.await(() -> status() == PlaylistStatus.SAVED);
@@ -120,10 +134,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void failuresReportTheirErrorStatus() {
+    public void failuresReportTheirErrorStatus() throws IOException {
         Audio550584_PlaylistManager.setLoadedPlaylist(null);
         assertEquals("ERROR ERROR_SAVING", run(1, job("SAVE")));
         assertEquals("ERROR ERROR_EXPANDING", run(1, job("EXPAND")));
+        try (OutputStream out = host.app.openFileOutput("Audio550584_playlist.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(1, job("LOAD")));
+        assertFalse(Audio550584_PlaylistManager.isLoadingOrExpanding(host.app));
         // Titles as addresses: the remote playlist entry ("Local Radio") cannot be fetched.
         assertEquals("ERROR ERROR_EXPANDING", run(1, expand(R.array.Audio550584_track_titles)));
         assertTrue(Audio550584_PlaylistManager.getLoadedPlaylist().items.isEmpty()); // still the baseline
