@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +204,38 @@ public class PlaybackTest {
         host.await(service::isPlaying);
         assertEquals("Evening Tone", service.getCurrentItem().title);
         assertEquals("Evening Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatStartedWhileAwayGoesOnAfterReturning() {
+        ActivityController<Audio550584> screen = host.launch(null);
+        activity = screen.get();
+        service = host.service(AudioService.class);
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio550584_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(Audio550584_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        tap(0);
+        for (String next : new String[] { "Evening Tone", "Web Song" }) {
+            // Away from the screen: the list is saved, and the track ends so that the next starts.
+            broadcasts.clear();
+            screen.stop();
+            host.await(() -> broadcasts.contains("PLAYLIST_SAVED"));
+            player.invokeCompletionListener();
+            host.await(service::isPlaying);
+            screen.restart();
+            host.await(() -> broadcasts.contains("PLAYLIST_LOADED"));
+            click(R.id.pause);
+            click(R.id.play);
+            host.await(service::isPlaying);
+            assertEquals(next, service.getCurrentItem().title);
+        }
     }
 
     @Test
