@@ -1,6 +1,6 @@
 package com.torbero.JustinBieber.SongMusic;
 
-/** Artist, album and year of a track, as Audio550584$17 shows them. */
+/** Artist, album and year of a track, as TrackMetadataInfoListener shows them. */
 public class TrackMetadata {
     public String artist;
     public String album;

@@ -3,23 +3,23 @@ package com.torbero.JustinBieber.SongMusic;
 /**
  * Fills the owner's track-info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio550584$17 implements TrackMetadataListener {
+final class TrackMetadataInfoListener implements TrackMetadataListener {
 
-    Audio550584$17(Audio550584 audio, AudioItem audioItem){
+    TrackMetadataInfoListener(Audio550584 audio, AudioItem audioItem){
         this.owner = audio;
         this.item = audioItem;
     }
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata disorder) {
+	public final void onTrackMetadata(TrackMetadata metadata) {
        owner.removeDialog(3);
-       Audio550584.access$5300(owner);
+       owner.currentTask = null;
        owner.trackInfoTitle = item.title;
        // Null metadata still shows the dialog, with artist, album and year blank.
-       if (disorder != null) {
-           owner.trackInfoArtist = disorder.artist;
-           owner.trackInfoAlbum = disorder.album;
-           owner.trackInfoYear = disorder.year;
+       if (metadata != null) {
+           owner.trackInfoArtist = metadata.artist;
+           owner.trackInfoAlbum = metadata.album;
+           owner.trackInfoYear = metadata.year;
        } else {
            owner.trackInfoArtist = "";
            owner.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class Audio550584$17 implements TrackMetadataListener {
        }
        owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = item.description;
-       Audio550584.access$5100(owner);
+       owner.trackInfoScrollY = 0;
        owner.showingTrackInfo = true;
-       Audio550584.access$5500(owner);
+       owner.pendingInfoItem = null;
        owner.showDialog(2);
 	}
 

@@ -3,16 +3,16 @@ package com.torbero.JustinBieber.SongMusic;
 /**
  * On failure codes -3 and -1 the returned HTML is kept on the owner. Other codes are ignored.
  */
-final class Audio550584$16 implements RemoteInfoTask.Listener {
+final class StreamInfoListener implements RemoteInfoTask.Listener {
 
-    Audio550584$16(Audio550584 audio, AudioItem audioItem){
+    StreamInfoListener(Audio550584 audio, AudioItem audioItem){
         this.owner = audio;
         this.item = audioItem;
     }
 	
 	@Override
-	public void onInfoReceived(ShoutcastInfo disorder) {
-		Audio550584.access$3300(owner, item, disorder);
+	public void onInfoReceived(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

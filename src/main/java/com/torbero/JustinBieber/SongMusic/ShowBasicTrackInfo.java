@@ -4,9 +4,9 @@ package com.torbero.JustinBieber.SongMusic;
  * Shows the track-info dialog using only the item's title and description. Every other field is
  * left blank.
  */
-final class Audio550584$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
 
-    Audio550584$18(Audio550584 audio, AudioItem audioItem){
+    ShowBasicTrackInfo(Audio550584 audio, AudioItem audioItem){
         this.owner = audio;
         this.item = audioItem;
     }
@@ -14,15 +14,15 @@ final class Audio550584$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio550584.access$5300(owner);
-		Audio550584.access$5500(owner);
+		owner.currentTask = null;
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio550584.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
