@@ -28,15 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 0x1 adjusts the width, 0x2 the height, and 3 fits both. The
-		// indices 0 to 3 must follow the order of ViewAttributes.Styleable.AspectRatioImageView.
-		adjustWidth = (a.getInt(0, 0x0) & 0x1) == 0x1;
-        adjustHeight = (a.getInt(0, 0x0) & 0x2) == 0x2;
-		ratioViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// adjust is a bit set: 0x1 adjusts the width, 0x2 the height, and 3 fits both.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x1) == 0x1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x2) == 0x2;
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// Recycle only after every attribute has been read.
 		a.recycle();
@@ -44,14 +43,12 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double width = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)horizontalPadding;
-		double height = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)verticalPadding;
+		double width = widthSize - horizontalPadding;
+		double height = heightSize - verticalPadding;
 
 		// Use the width & height of an ancestor view to constrain the width & height of this one
 		if (ratioViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -64,14 +61,14 @@ public class AspectRatioImageView extends ImageView {
 						ViewGroup.LayoutParams ratioViewParams = ((View)curView).getLayoutParams();
 						if (ratioViewParams != null) {
 							// Apply a limiter for the X dimension (width):
-							double widthLimiter = ratioViewParams.width > 0 ? (double)ratioViewParams.width : (double)((View)curView).getMeasuredWidth();
+							double widthLimiter = ratioViewParams.width > 0 ? ratioViewParams.width : ((View)curView).getMeasuredWidth();
 							// A fixed layout width wins over the measured one. Example: a 400 px
 							// ancestor, ratio 0.5 and 20 px padding give 180. An ancestor not yet
 							// measured gives 0 or less, and such a limit is ignored.
 							widthLimiter *= widthRatio;
 							widthLimiter -= horizontalPadding;
 							// Apply a limiter for the Y dimension (height):
-							double heightLimiter = ratioViewParams.height > 0 ? (double)ratioViewParams.height : (double)((View)curView).getMeasuredHeight();
+							double heightLimiter = ratioViewParams.height > 0 ? ratioViewParams.height : ((View)curView).getMeasuredHeight();
 							heightLimiter *= heightRatio;
 							heightLimiter -= verticalPadding;							
 							// Only apply the limits if they are the smaller value
@@ -93,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
 		final Drawable d = getDrawable();
 		if (d != null) {
 			if (adjustWidth && adjustHeight) {
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
-				double intrinsicHeight = (double)d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1, which would make the ratio
 				// meaningless, so default measuring is used.
 				if (intrinsicWidth <= 0.0 || intrinsicHeight <= 0.0) {
@@ -113,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 				);
 			}
 			else if (adjustWidth) {
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth <= 0.0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
@@ -121,20 +118,20 @@ public class AspectRatioImageView extends ImageView {
 				// Only the height is derived. The width spec passes through unchanged, so a width
 				// limiter only affects the height. Example: 300 wide with a 600x400 drawable gives
 				// 200.
-				double desiredHeight = width * (double)d.getIntrinsicHeight() / intrinsicWidth;
+				double desiredHeight = width * d.getIntrinsicHeight() / intrinsicWidth;
 				super.onMeasure(
 					widthMeasureSpec,
 					MeasureSpec.makeMeasureSpec((int)(desiredHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY)
 				);
 			}
             else if (adjustHeight) {
-    			double intrinsicHeight = (double)d.getIntrinsicHeight();
+    			double intrinsicHeight = d.getIntrinsicHeight();
     			if (intrinsicHeight <= 0.0) {
     				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     				return;
     			}
     			// Mirror of the width case: 200 high with a 600x400 drawable gives 300 wide.
-    			double desiredWidth = height * (double)d.getIntrinsicWidth() / intrinsicHeight;
+    			double desiredWidth = height * d.getIntrinsicWidth() / intrinsicHeight;
     			super.onMeasure(
     				MeasureSpec.makeMeasureSpec((int)(desiredWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),              
     				heightMeasureSpec
