@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFilename = "";
-    private long lastLoadTime, lastSaveTime, saveStartTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     AudioCacheMap cache;
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -65,9 +65,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(final String uri, final CacheItem.CacheState state) {
-            // Every status change bumps lastLoadTime past lastSaveTime. hasUnsavedChanges then
+            // Every status change bumps lastChangeTime past lastSaveTime. hasUnsavedChanges then
             // reports the cache as unsaved.
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.torbero.JustinBieber.SongMusic.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Unsaved means some load, merge or status change happened after the last completed save
         // started.
         // Both stamps start at 0, so a fresh service reports no changes.
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     final void loadFile(final String filename) {
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Merge-and-delete is accepted only for a file other than the current one, and
                     // only once its map is in the registry. The current map is merged into it, and
                     // it becomes the current map under currentFilename. Its file is deleted,
-                    // flagged not-found and dropped from the registry. The lastLoadTime bump marks
+                    // flagged not-found and dropped from the registry. The lastChangeTime bump marks
                     // the merged map unsaved, so the next save writes it under the current name.
                     if (mergeAndDelete) {
                         // merge the loaded cache with the current one, then delete its file
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                lastLoadTime = System.currentTimeMillis();
+                                lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
                             }
                         }
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (filename.equals(pendingFilename)) {
                                 pendingFilename = "";
                             }
-                            lastLoadTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
