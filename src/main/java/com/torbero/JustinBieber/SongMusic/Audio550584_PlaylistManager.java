@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -58,7 +59,7 @@ public class Audio550584_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static, so the playlist outlives each service instance for as long as the process lives.
@@ -154,7 +155,7 @@ public class Audio550584_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -187,7 +188,7 @@ public class Audio550584_PlaylistManager extends IntentService {
 			playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
 			DataOutputStream output = null;
 			try {
-				output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+				output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 				playlistFile.write(output);
 				playlistFile.state = Playlist.PlaylistFile.State.COMPLETED;
 			} catch (IOException e) {
@@ -225,7 +226,7 @@ public class Audio550584_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;
@@ -283,7 +284,7 @@ public class Audio550584_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
