@@ -106,8 +106,6 @@ public class Audio550584_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
 		playlistFile = new Playlist.PlaylistFile();
 
-		if (playlistFile == null) return null;
-
 		Playlist pl = null;
 		try {
 			// Time is taken before loading, so the load time doesn't count toward the playlist's
@@ -181,8 +179,6 @@ public class Audio550584_PlaylistManager extends IntentService {
 		// is not cancelled.
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(playlist);
-
-		if (playlistFile == null) return;
 
 		try {
 			playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
@@ -333,17 +329,15 @@ public class Audio550584_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent mgrIntent = new Intent();
-					mgrIntent.setAction(ACTION_PLAYLIST_LOADED);
-					mgrIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before broadcasting so receivers calling getLoadedPlaylist see the new
-					// playlist.
-					loadedPlaylist = playlist;
-					mgrIntent.putExtra(EXTRA_FILENAME, filename);
-					mgrIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(mgrIntent);
-				}
+				Intent mgrIntent = new Intent();
+				mgrIntent.setAction(ACTION_PLAYLIST_LOADED);
+				mgrIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before broadcasting so receivers calling getLoadedPlaylist see the new
+				// playlist.
+				loadedPlaylist = playlist;
+				mgrIntent.putExtra(EXTRA_FILENAME, filename);
+				mgrIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(mgrIntent);
 				return;
 			}
 			Intent mgrIntent = new Intent();
@@ -386,17 +380,15 @@ public class Audio550584_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.Expander(playlist.id, playlist.tracks);
-					if (expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypeResId);
-						expander.name = playlist.name;
-						expander.genre = playlist.genre;
-						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypeResId);
+					expander.name = playlist.name;
+					expander.genre = playlist.genre;
+					expander.description = playlist.description;
+					expander.artwork = playlist.artwork;
+					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if (expander != null && expander.isCancelled()) {
@@ -408,14 +400,12 @@ public class Audio550584_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the expanded playlist, as loadedPlaylist does just below.
 				AudioService.playlistExpanded(expanded);
-				if (expanded != null) {
-					Intent mgrIntent = new Intent();
-					mgrIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-					mgrIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedPlaylist = expanded;
-					mgrIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.sendBroadcast(mgrIntent);
-				}
+				Intent mgrIntent = new Intent();
+				mgrIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				mgrIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedPlaylist = expanded;
+				mgrIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+				broadcaster.sendBroadcast(mgrIntent);
 				if (save) {
 					savePlaylist(expanded, filename);
 				}

@@ -153,12 +153,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -497,9 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter saverFilter = new IntentFilter("com.torbero.JustinBieber.SongMusic.AudioCacheSaver.broadcast.SAVED");
@@ -508,12 +504,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, saverFilter);
-                // A newly registered saver receiver cannot get the result of an earlier save, so
-                // the guard is cleared.
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, saverFilter);
+            // A newly registered saver receiver cannot get the result of an earlier save, so
+            // the guard is cleared.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter("com.torbero.JustinBieber.SongMusic.AudioCacheLoader.broadcast.LOADED");
@@ -523,11 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                // For the same reason the load guard is cleared here.
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            // For the same reason the load guard is cleared here.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter updaterFilter = new IntentFilter("com.torbero.JustinBieber.SongMusic.AudioCacheUpdater.broadcast.SAVED");
@@ -536,9 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -817,17 +807,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap otherCache = findCacheMap(filename);
                             if (otherCache != null) {
-                                if (otherCache != null) {
-                                    otherCache.deleteListener = deleteListener;
-                                    otherCache.statusListener = statusListener;
-                                    if (otherCache != cache && cache != null) {
-                                        otherCache.mergeFrom(cache);
-                                    }
-                                    cache = otherCache;
-                                    // Re-registers under the current name, because the map was
-                                    // registered under the other file's name.
-                                    AudioCacheService.putCacheMap(currentFilename, cache);
+                                otherCache.deleteListener = deleteListener;
+                                otherCache.statusListener = statusListener;
+                                if (otherCache != cache && cache != null) {
+                                    otherCache.mergeFrom(cache);
                                 }
+                                cache = otherCache;
+                                // Re-registers under the current name, because the map was
+                                // registered under the other file's name.
+                                AudioCacheService.putCacheMap(currentFilename, cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 final File file = getFileStreamPath(filename);
